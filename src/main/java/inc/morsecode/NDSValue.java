@@ -89,6 +89,8 @@ public class NDSValue {
 			this.type = DataType.STR;
 		} else if (value instanceof Boolean){
 			this.type = DataType.BOOL;
+		} else if (value instanceof Integer){
+			this.type = DataType.INT;
 		} else if (value instanceof Long){
 			this.type = DataType.LONG;
 		} else if (value instanceof Double){
