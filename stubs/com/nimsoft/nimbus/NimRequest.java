@@ -2,6 +2,8 @@ package com.nimsoft.nimbus;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in for the Nimsoft SDK's NimRequest. The last part of the address
@@ -11,6 +13,7 @@ import java.net.UnknownHostException;
  */
 public class NimRequest {
 
+	private static final List<String> NAS_COMMANDS = Arrays.asList("_command", "_status", "get_alarms", "get_info");
 	private static final String[] NAS_FILTERS = { "severity", "origin", "hostname", "source", "subsystem", "assigned_to" };
 
 	private String address;
@@ -58,11 +61,11 @@ public class NimRequest {
 	private PDS nas(String command, PDS data) throws NimException {
 		PDS reply = new PDS();
 		if ("_command".equals(command)) {
-			for (String known : new String[] { "_command", "_status", "get_alarms", "get_info" }) {
+			for (String known : NAS_COMMANDS) {
 				reply.put(known, "get_alarms".equals(known) || "get_info".equals(known) ? String.join(",", NAS_FILTERS) : "");
 			}
 			return reply;
-		} else if (!"_status".equals(command) && !"get_alarms".equals(command) && !"get_info".equals(command)) {
+		} else if (!NAS_COMMANDS.contains(command)) {
 			throw new NimException(4, "command not found: " + command);
 		}
 		synchronized (NimAlarm.open) {

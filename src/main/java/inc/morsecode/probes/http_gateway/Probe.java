@@ -58,14 +58,14 @@ public class Probe extends HttpServlet {
 	}
 
 	private void start(File configFile) throws Exception {
-		config = NDS.parse(new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8));
+		config = NDS.parse(Files.readString(configFile.toPath()));
 		log = NimLog.getLogger(Probe.class);
 		new NimLogPrintWriter(log, 3);
 		nimProbe = new NimProbe("http_gateway");
 		updateControllerInfo();
 
 		cacheFile = new File(config.get("setup/cache", "http_gateway.cache"));
-		cache = cacheFile.exists() ? NDS.parse(new String(Files.readAllBytes(cacheFile.toPath()), StandardCharsets.UTF_8)) : new NDS();
+		cache = cacheFile.exists() ? NDS.parse(Files.readString(cacheFile.toPath())) : new NDS();
 
 		for (NDS section : config.seek("endpoints")) {
 			Endpoint endpoint = (Endpoint) Class.forName(section.get("class")).getDeclaredConstructor().newInstance();
@@ -77,14 +77,15 @@ public class Probe extends HttpServlet {
 			log.info("created endpoint /nimbus/" + section.getName() + ": " + endpoint.getClass().getName());
 		}
 
-		server = new Server(config.get("setup/port", 8080));
+		int port = config.get("setup/port", 8080);
+		server = new Server(port);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/nimbus");
 		context.addServlet(new ServletHolder(this), "/*");
 		server.setHandler(context);
 		Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
 		server.start();
-		log.info("http_gateway listening on port " + config.get("setup/port", 8080));
+		log.info("http_gateway listening on port " + port);
 	}
 
 	private void stop() {
@@ -215,7 +216,7 @@ public class Probe extends HttpServlet {
 	public void flushCache() {
 		cacheMutex.lock();
 		try {
-			Files.write(cacheFile.toPath(), cache.toString().getBytes(StandardCharsets.UTF_8));
+			Files.writeString(cacheFile.toPath(), cache.toString());
 		} catch (IOException x) {
 			log.error("Failed to write the cache " + cacheFile + ": " + x.getMessage());
 		} finally {

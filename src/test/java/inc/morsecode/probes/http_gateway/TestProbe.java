@@ -27,7 +27,7 @@ public class TestProbe {
 			port = socket.getLocalPort();
 		}
 		File folder = Files.createTempDirectory("http_gateway").toFile();
-		NDS config = NDS.parse(new String(Files.readAllBytes(new File("http_gateway.cfg").toPath()), StandardCharsets.UTF_8));
+		NDS config = NDS.parse(Files.readString(new File("http_gateway.cfg").toPath()));
 		config.seek("setup").set("port", port);
 		config.seek("setup").set("cache", new File(folder, "http_gateway.cache").getPath());
 		NDS cache = new NDS();
@@ -37,8 +37,8 @@ public class TestProbe {
 			section.set("ttl", 150);
 			section.set("last_seen", System.currentTimeMillis() - Long.parseLong(client[1]) * 1000);
 		}
-		Files.write(new File(folder, "http_gateway.cache").toPath(), cache.toString().getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(folder, "http_gateway.cfg").toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+		Files.writeString(new File(folder, "http_gateway.cache").toPath(), cache.toString());
+		Files.writeString(new File(folder, "http_gateway.cfg").toPath(), config.toString());
 		Probe.main(new String[] { new File(folder, "http_gateway.cfg").getPath() });
 	}
 
