@@ -9,7 +9,7 @@ import java.util.List;
  * Stand-in for the Nimsoft SDK's NimRequest. The last part of the address
  * picks who answers: a probe started here (its registered callbacks), the
  * controller (get_info about this machine) or the nas (the alarms sent with
- * NimAlarm). No other address can be reached.
+ * NimAlarm). No other address can be reached, and a closed request sends no more.
  */
 public class NimRequest {
 
@@ -19,6 +19,7 @@ public class NimRequest {
 	private String address;
 	private String command;
 	private PDS data;
+	private boolean closed;
 
 	public NimRequest(String address, String command) {
 		this(address, command, new PDS());
@@ -35,6 +36,9 @@ public class NimRequest {
 	}
 
 	public PDS send(String command, PDS data) throws NimException {
+		if (closed) {
+			throw new NimException(1, "the request to " + address + " is closed");
+		}
 		String name = address.substring(address.lastIndexOf('/') + 1);
 		if (NimProbe.probes.containsKey(name)) {
 			return NimProbe.probes.get(name).call(command, data);
@@ -98,6 +102,7 @@ public class NimRequest {
 	}
 
 	public void close() {
+		closed = true;
 	}
 
 }

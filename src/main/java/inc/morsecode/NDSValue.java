@@ -137,7 +137,7 @@ public class NDSValue {
 			return new JsonPrimitive((Long)getValue());
 		
 		} else if(this.type == DataType.FLOAT){
-			return new JsonPrimitive((Double)getValue());
+			return new JsonPrimitive((Number)getValue());
 			
 		} else if(this.type == DataType.PDS_ARRAY){
 			//TODO: implement stringify for PDS Array

@@ -17,9 +17,12 @@ public class NDSTest {
 		nds.set("port", 8080);
 		nds.set("last_seen", 1796953406617L);
 		nds.set("ratio", 0.5);
+		nds.set("share", 0.25f);
 		nds.set("active", true);
 		nds.seek("robot/alarm", true).set("stale_threshold", 3);
 		nds.seek("robot").set("frequency", "300");
+
+		assertTrue(nds.toJson().toString().contains("\"ratio\":0.5,\"share\":0.25,"));
 
 		NDS copy = NDS.parse(nds.toString());
 		assertEquals(nds.toString(), copy.toString());

@@ -21,6 +21,7 @@ public class NasProbeInterface
     // test connection
     NDS.create(nas.send()); // currently not used, we just continue
     nas.close();
+    nas = new NimRequest(address, "_command", new PDS());
   }
 
   public void

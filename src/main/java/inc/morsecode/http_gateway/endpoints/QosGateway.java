@@ -174,7 +174,7 @@ public class QosGateway extends Endpoint {
 		 }
 		 double value = json.get("value", Double.MIN_VALUE);
 		 long   ts    = json.get("sampletime", System.currentTimeMillis() / 1000) * 1000;
-		 boolean close = "keep-alive".equalsIgnoreCase( json.get("connection", "close") );
+		 boolean close = !"keep-alive".equalsIgnoreCase( json.get("connection", "close") );
 		 
 		 // VALIDATION
 		  if(object == null || "".equals(object) )

@@ -36,7 +36,7 @@ import util.kits.DateKit;
 public class RobotGateway extends Endpoint {
 
 	private NDS registered;
-	private static Manager manager;
+	private Manager manager;
 	private boolean running;
 	private NDS config;
 
@@ -350,6 +350,7 @@ public class RobotGateway extends Endpoint {
 		running = true;
 		registered = probe.readCache(this,"registered-clients", true);
 		check_clients();
+		manager = new Manager(this,150);
 		manager.start();
 	}
 	
@@ -415,12 +416,12 @@ public class RobotGateway extends Endpoint {
 		
 		if(client.getMissed() > getMissedHbTolerance()) {
 			String text = message.get("text", "$missed Missing Heartbeats from $source. Device may be offline. Last received messaage was $age ago.");
-				   text = text.replaceAll("\\$source", source );
+				   text = text.replace("$source", source );
 				   text = text.replaceAll("\\$age", DateKit.formatToTime( client.getAge() *1000 ).trim());
 				   text = text.replaceAll("\\$missed", ""+(client.getMissed() <= 0 ? 1: client.getMissed()));
 			
 				   for(String attribute : client.keys()) {
-					   text = text.replaceAll("\\$" + attribute, client.get(attribute,"") );
+					   text = text.replace("$" + attribute, client.get(attribute,"") );
 				   }
 			
 			int sev       = getSeverity( message.get("severity","critical") );

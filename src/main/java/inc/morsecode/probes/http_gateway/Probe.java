@@ -133,6 +133,7 @@ public class Probe extends HttpServlet {
 		} catch (Exception x) {
 			Throwable error = x instanceof InvocationTargetException ? x.getCause() : x;
 			log.error(req.getMethod() + " " + req.getRequestURI() + ": " + error);
+			resp.setStatus(500);
 			cgi.setContentType("application/json");
 			cgi.println(new Response(500, String.valueOf(error.getMessage())));
 		}

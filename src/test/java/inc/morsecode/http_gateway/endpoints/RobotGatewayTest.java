@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The start checked the cached clients: fresh (10 s), late (5 min) and gone (1 h), each with ttl 150.
+ * The start checked the cached clients: fresh (10 s), late (5 min), gone and shop\till (1 h), each with ttl 150.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RobotGatewayTest {
@@ -28,6 +28,7 @@ public class RobotGatewayTest {
 		String alarms = get("probe/exec?addr=nas&cmd=get_alarms");
 		assertTrue(alarms, alarms.matches("(?s).*\"message\":\"2 Missing Heartbeats from late\\. Device may be offline\\. Last received messaage was 5m \\d+s ago\\.\".*"));
 		assertTrue(alarms, alarms.contains("\"supp_key\":\"stale/gone\""));
+		assertTrue(alarms, alarms.contains("\"message\":\"shop\\\\till sent no heartbeat for 1h 0m "));
 		assertFalse(alarms, alarms.contains("heartbeat/fresh"));
 		assertFalse(alarms, alarms.contains("stale/late"));
 
@@ -54,6 +55,10 @@ public class RobotGatewayTest {
 		assertFalse(get("robot/list").contains("dev-1"));
 		get("probe/exec?addr=http_gateway&cmd=clear_clients");
 		assertTrue(get("robot/list").startsWith("200 {\"registered\":[]}"));
+
+		get("watch/heartbeat?source=dev-3");
+		assertTrue(get("watch/list").contains("\"source\":\"dev-3\""));
+		assertFalse(get("robot/list").contains("dev-3"));
 
 		assertTrue(get("probe/exec?addr=nosuch").startsWith("200 {\"code\":2,\"message\":\"communication error"));
 	}

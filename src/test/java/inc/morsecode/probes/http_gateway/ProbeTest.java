@@ -40,7 +40,7 @@ public class ProbeTest {
 	@Test
 	public void badBodyIsAnsweredWithItsError() throws Exception {
 		String answer = post("alarm/create", "{\"message\": oops}");
-		assertTrue(answer, answer.startsWith("200 {\"code\":500,\"message\":\"invalid JSON at position 12\""));
+		assertTrue(answer, answer.startsWith("500 {\"code\":500,\"message\":\"invalid JSON at position 12\""));
 	}
 
 }

@@ -13,7 +13,8 @@ import java.nio.file.Files;
 
 /**
  * Starts the probe once for all tests: the shipped config on a free port, and
- * a cache holding three clients last seen 10 seconds, 5 minutes and an hour ago.
+ * a cache holding four clients last seen 10 seconds, 5 minutes and an hour ago,
+ * and a second heartbeat watch, before robot so that the bus commands reach robot.
  */
 public class TestProbe {
 
@@ -30,8 +31,12 @@ public class TestProbe {
 		NDS config = NDS.parse(Files.readString(new File("http_gateway.cfg").toPath()));
 		config.seek("setup").set("port", port);
 		config.seek("setup").set("cache", new File(folder, "http_gateway.cache").getPath());
+		NDS endpoints = config.seek("endpoints");
+		NDS robot = (NDS) endpoints.delete("robot");
+		endpoints.seek("watch", true).set("class", robot.get("class"));
+		endpoints.add(robot);
 		NDS cache = new NDS();
-		for (String[] client : new String[][] { { "fresh", "10" }, { "late", "300" }, { "gone", "3600" } }) {
+		for (String[] client : new String[][] { { "fresh", "10" }, { "late", "300" }, { "gone", "3600" }, { "shop\\till", "3600" } }) {
 			NDS section = cache.seek("robot/registered-clients/" + client[0], true);
 			section.set("source", client[0]);
 			section.set("ttl", 150);
