@@ -143,7 +143,7 @@ public class AlarmGateway extends Endpoint {
 		String command = "get_info";
 		
 		//remove the nas address and clear the filter values before passing the vars on
-		cgi.vars.set("nas", (String)null);
+		cgi.vars.set("nas", null);
 		cgi.vars.set("origin", "");
 		cgi.vars.set("hostname", "");
 		cgi.vars.set("source", "");

@@ -42,8 +42,8 @@ public class ProbeUtility extends Endpoint {
 		String address = cgi.vars.get("addr", "controller");
 		String command = cgi.vars.get("cmd", "get_info");
 
-		cgi.vars.set("addr", (String)null);
-		cgi.vars.set("cmd", (String)null);
+		cgi.vars.set("addr", null);
+		cgi.vars.set("cmd", null);
 
 		//issue nimrequest to the given address.
 		NimRequest req = new NimRequest(address, command, cgi.vars.toPDS());
