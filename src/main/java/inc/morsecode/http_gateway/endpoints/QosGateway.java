@@ -14,7 +14,6 @@ import java.util.HashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import util.json.JsonArray;
 import util.json.JsonObject;
@@ -40,7 +39,6 @@ public class QosGateway extends Endpoint {
 	
 	public void GET_definition(CGI cgi) throws ServletException, IOException {
 		HttpServletRequest  req  = cgi.req;
-		HttpServletResponse resp = cgi.resp;
 		NDS meta = cgi.meta;
 		 
 		 System.out.println(  req.getRequestURI() + " " + getClass() );
@@ -92,7 +90,6 @@ public class QosGateway extends Endpoint {
 	 */
 	public Response POST_definition(CGI cgi, JsonObject json) throws ServletException, IOException {
 		String sid = cgi.req.getSession().getId();
-		String addr = cgi.req.getRemoteHost();
 		
 		// Get the payload parameters
 		
@@ -140,7 +137,7 @@ public class QosGateway extends Endpoint {
 		
 		  
 		try {
-			NimQoS qosdef = qos.getQoS(device);
+			qos.getQoS(device);
 			 
 		} catch (NimException nx) {
 			Response error = new Response(500,"ERROR: " + nx.getMessage() );

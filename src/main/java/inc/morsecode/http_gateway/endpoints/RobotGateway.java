@@ -194,8 +194,6 @@ public class RobotGateway extends Endpoint {
 	}
 	
 	public void GET_list(CGI cgi) throws ServletException, IOException {
-		NDS            args = cgi.vars;
-		 
 		JsonObject json = new JsonObject();
 		JsonArray clients = new JsonArray();
 		for(NDS cached : registered) {
