@@ -42,12 +42,12 @@ public class NasProbeInterface
   }
 
   public NDS
-    get_info(int level, boolean showTimestamp)
+    get_info(int level, boolean showAll)
     throws NimException
   {
     NDS nds = new NDS();
     nds.set("detail", level);
-    nds.set("show_all", showTimestamp);
+    nds.set("show_all", showAll);
     PDS response = nas.send("get_info", nds.toPDS());
     nds = NDS.create(response);
     return nds;

@@ -199,7 +199,7 @@ public class QoSValueKeeper
   /**
    * Close the qos object when it has not been used for 5 seconds.
    */
-  public void init()
+  public void closeIfIdle()
   {
     if (qos != null)
       if (System.currentTimeMillis() - lastUsed < 5000)
