@@ -348,7 +348,6 @@ public class RobotGateway extends Endpoint {
 		running = true;
 		registered = probe.readCache(this,"registered-clients", true);
 		check_clients();
-		manager = new Manager(this,150);
 		manager.start();
 	}
 	
